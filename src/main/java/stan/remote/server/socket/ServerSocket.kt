@@ -1,0 +1,42 @@
+package stan.remote.server.socket
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.Socket
+
+import stan.remote.entity.Request
+import stan.remote.entity.Response
+import stan.remote.entity.ResponseWithBody
+import stan.remote.entity.content
+import stan.remote.server.DEFAULT_CODE_DESCRIPTION_HOOK
+import stan.remote.server.DEFAULT_ERROR_HOOK
+
+private fun send(socket: Socket, response: Response) {
+    var data = "HTTP/1.1 ${response.code} ${DEFAULT_CODE_DESCRIPTION_HOOK(response.code)}\r\n"
+    if (response is ResponseWithBody) {
+        val content = response.content
+        data += "content-type: ${content.type.value}\r\n"
+        data += "content-length: ${content.length}\r\n"
+    }
+    // The empty line ends the header block, so it must come before any body bytes.
+    data += "\r\n"
+    val out = socket.getOutputStream()
+    out.write(data.toByteArray())
+    // The header is flushed before the body; a response without a body ends after the blank line.
+    out.flush()
+    if (response is ResponseWithBody) {
+        out.write(response.body)
+    }
+    out.flush()
+}
+
+internal fun onSocketAccept(socket: Socket, mapper: (Request) -> Response) {
+    val response = try {
+        // Failures while reading or parsing the request, not only in the mapper, also turn into
+        // the error response.
+        mapper(getRequest(BufferedReader(InputStreamReader(socket.getInputStream()))))
+    } catch (e: Throwable) {
+        DEFAULT_ERROR_HOOK(e)
+    }
+    send(socket, response)
+}
