@@ -2,21 +2,21 @@ package stan.remote.server
 
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.Socket
+import java.nio.charset.Charset
 import stan.remote.BadRequestTypeException
-import stan.remote.Content
 import stan.remote.EmptyRequestException
-import stan.remote.GetRequest
-import stan.remote.PostRequest
-import stan.remote.Request
-import stan.remote.Response
-import stan.remote.ResponseWithBody
 import stan.remote.UnknownContentLengthException
 import stan.remote.UnknownContentTypeException
 import stan.remote.UnknownRequestQueryException
 import stan.remote.UnknownRequestTypeException
+import stan.remote.entity.ContentType
+import stan.remote.entity.Request
+import stan.remote.entity.Response
+import stan.remote.entity.ResponseWithBody
+import stan.remote.entity.content
+import stan.remote.entity.request
 
 internal fun processRequest(
     socket: Socket,
@@ -25,16 +25,14 @@ internal fun processRequest(
     codeDescriptionHook: (Int) -> String
 ) {
     val response = try {
-        mapper.invoke(catchRequest(socket))
+        mapper.invoke(getRequest(BufferedReader(InputStreamReader(socket.getInputStream()))))
     } catch (t: Throwable) {
         errorHook(t)
     }
     send(socket, response, codeDescriptionHook)
 }
 
-private fun catchRequest(socket: Socket): Request {
-    val istream = socket.getInputStream()
-    val reader = BufferedReader(InputStreamReader(istream))
+internal fun getRequest(reader: BufferedReader): Request {
     val firstString = reader.readLine()
     if (firstString.isNullOrEmpty()) {
         throw EmptyRequestException()
@@ -53,6 +51,9 @@ private fun catchRequest(socket: Socket): Request {
     if (requestQuery.isEmpty()) {
         throw UnknownRequestQueryException()
     }
+    val path = requestQuery.substringBefore('?')
+    val queryParameters = requestQuery.substringAfter('?', "").split('&').filter { '=' in it }
+        .associate { it.substringBefore('=') to it.substringAfter('=') }
     val requestHeaders = mutableMapOf<String, String>()
     readHeaders@ while (true) {
         val headerString = reader.readLine()
@@ -84,33 +85,42 @@ private fun catchRequest(socket: Socket): Request {
         val contentTypeString = (headersList.firstOrNull {
             it.first.toLowerCase().trim() == "content-type"
         } ?: throw UnknownContentTypeException()).second
-        val contentType = Content.Type.values().firstOrNull {
-            it.contentTypeValue.toLowerCase() == contentTypeString.toLowerCase()
-        } ?: throw UnknownContentTypeException()
-        val body = readBody(istream, contentLength)
+        val contentType = listOf(ContentType.Json, ContentType.Text).firstOrNull {
+            it.value.toLowerCase() == contentTypeString.toLowerCase()
+        } ?: ContentType.Unknown(contentTypeString)
+        val body = readBody(reader, contentLength)
         return when (requestType) {
-            Request.Type.POST -> PostRequest(requestQuery, requestHeaders, body, contentType)
+            Request.Type.POST -> request(requestType, path, queryParameters, requestHeaders, body, contentType)
             else -> throw BadRequestTypeException()
         }
     } else {// no body
         return when (requestType) {
-            Request.Type.GET -> GetRequest(requestQuery, requestHeaders)
+            Request.Type.GET -> request(requestType, path, queryParameters, requestHeaders)
             else -> throw BadRequestTypeException()
         }
     }
 }
 
-private fun readBody(istream: InputStream, contentLength: Int): ByteArray {
+/**
+ * The reader has already buffered the bytes after the headers, so the body is read from it: char
+ * by char, encoded back with the reader's platform charset, until content-length bytes are taken.
+ */
+private fun readBody(reader: BufferedReader, contentLength: Int): ByteArray {
     val out = ByteArrayOutputStream()
-    val buffer = ByteArray(minOf(contentLength, DEFAULT_BUFFER_SIZE))
     var remaining = contentLength
     while (remaining > 0) {
-        val count = istream.read(buffer, 0, minOf(remaining, buffer.size))
-        if (count < 0) {
+        val char = reader.read()
+        if (char < 0) {
             break
         }
-        out.write(buffer, 0, count)
-        remaining -= count
+        var text = char.toChar().toString()
+        // A character beyond 16 bits comes as two chars, which are encoded together.
+        if (Character.isHighSurrogate(text[0])) {
+            text += reader.read().toChar()
+        }
+        val bytes = text.toByteArray(Charset.defaultCharset())
+        out.write(bytes)
+        remaining -= bytes.size
     }
     return out.toByteArray()
 }
@@ -118,7 +128,7 @@ private fun readBody(istream: InputStream, contentLength: Int): ByteArray {
 private fun send(socket: Socket, response: Response, codeDescriptionHook: (Int) -> String) {
     var responseString = "HTTP/1.1 ${response.code} ${codeDescriptionHook(response.code)}\r\n"
     (response as? ResponseWithBody)?.apply {
-        responseString += "content-type: ${content.type.contentTypeValue}\r\n"
+        responseString += "content-type: ${content.type.value}\r\n"
         responseString += "content-length: ${content.length}\r\n"
     }
     responseString += "\r\n"

@@ -10,6 +10,7 @@ import stan.remote.entity.ResponseWithBody
 import stan.remote.entity.content
 import stan.remote.server.DEFAULT_CODE_DESCRIPTION_HOOK
 import stan.remote.server.DEFAULT_ERROR_HOOK
+import stan.remote.server.getRequest
 
 private fun send(socket: Socket, response: Response) {
     var data = "HTTP/1.1 ${response.code} ${DEFAULT_CODE_DESCRIPTION_HOOK(response.code)}\r\n"
