@@ -4,7 +4,6 @@ import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.InputStreamReader
 import java.net.Socket
-import java.nio.charset.Charset
 import stan.remote.BadRequestTypeException
 import stan.remote.EmptyRequestException
 import stan.remote.UnknownContentLengthException
@@ -25,7 +24,7 @@ internal fun processRequest(
     codeDescriptionHook: (Int) -> String
 ) {
     val response = try {
-        mapper.invoke(getRequest(BufferedReader(InputStreamReader(socket.getInputStream()))))
+        mapper.invoke(getRequest(BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.ISO_8859_1))))
     } catch (t: Throwable) {
         errorHook(t)
     }
@@ -102,8 +101,8 @@ internal fun getRequest(reader: BufferedReader): Request {
 }
 
 /**
- * The reader has already buffered the bytes after the headers, so the body is read from it: char
- * by char, encoded back with the reader's platform charset, until content-length bytes are taken.
+ * The reader has already buffered the bytes after the headers, so the body is read from it. The
+ * reader decodes ISO-8859-1, one char for each byte, so content-length chars give back the bytes.
  */
 private fun readBody(reader: BufferedReader, contentLength: Int): ByteArray {
     val out = ByteArrayOutputStream()
@@ -113,14 +112,8 @@ private fun readBody(reader: BufferedReader, contentLength: Int): ByteArray {
         if (char < 0) {
             break
         }
-        var text = char.toChar().toString()
-        // A character beyond 16 bits comes as two chars, which are encoded together.
-        if (Character.isHighSurrogate(text[0])) {
-            text += reader.read().toChar()
-        }
-        val bytes = text.toByteArray(Charset.defaultCharset())
-        out.write(bytes)
-        remaining -= bytes.size
+        out.write(char)
+        remaining--
     }
     return out.toByteArray()
 }
@@ -131,6 +124,7 @@ private fun send(socket: Socket, response: Response, codeDescriptionHook: (Int) 
         responseString += "content-type: ${content.type.value}\r\n"
         responseString += "content-length: ${content.length}\r\n"
     }
+    response.headers.forEach { (key, value) -> responseString += "$key: $value\r\n" }
     responseString += "\r\n"
     with(socket) {
         val ostream = getOutputStream()

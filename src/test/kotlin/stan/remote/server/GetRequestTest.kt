@@ -16,7 +16,8 @@ import stan.remote.entity.Request
 import stan.remote.entity.RequestWithBody
 
 class GetRequestTest {
-    private fun parse(text: String) = getRequest(BufferedReader(InputStreamReader(text.byteInputStream())))
+    private fun parse(text: String) =
+        getRequest(BufferedReader(InputStreamReader(text.byteInputStream(), Charsets.ISO_8859_1)))
 
     private fun post(headers: String) = parse("POST /items HTTP/1.1\r\n$headers\r\n\r\nbody")
 

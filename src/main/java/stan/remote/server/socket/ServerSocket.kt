@@ -39,7 +39,7 @@ internal fun onSocketAccept(socket: Socket, mapper: (Request) -> Response) {
     val response = try {
         // Failures while reading or parsing the request, not only in the mapper, also turn into
         // the error response.
-        mapper(getRequest(BufferedReader(InputStreamReader(socket.getInputStream()))))
+        mapper(getRequest(BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.ISO_8859_1))))
     } catch (e: Throwable) {
         DEFAULT_ERROR_HOOK(e)
     }

@@ -19,10 +19,11 @@ class ServerSocketTest {
         server = serverSocket(port, mapper).apply { start() }
     }
 
-    private fun exchange(request: String): String = Socket(InetAddress.getLoopbackAddress(), port).use {
-        it.getOutputStream().write(request.toByteArray())
-        it.getInputStream().readBytes().toString(Charsets.UTF_8)
-    }
+    private fun exchange(request: String, body: ByteArray = byteArrayOf()): String =
+        Socket(InetAddress.getLoopbackAddress(), port).use {
+            it.getOutputStream().write(request.toByteArray() + body)
+            it.getInputStream().readBytes().toString(Charsets.UTF_8)
+        }
 
     @AfterTest
     fun stop() {
@@ -48,6 +49,9 @@ class ServerSocketTest {
                 "contentType={content-type=text/plain},contentLength=7}",
             answer.substringAfter("\r\n\r\n")
         )
+        val png = "POST /png HTTP/1.1\r\ncontent-type: image/png\r\ncontent-length: 5\r\n\r\n"
+        val binary = exchange(png, byteArrayOf(-1, 97, -128, 98, 99))
+        assertTrue(binary.endsWith("contentType={content-type=image/png},contentLength=5}"))
     }
 
     @Test
