@@ -36,7 +36,7 @@ internal fun getRequest(reader: BufferedReader): Request {
     if (firstString.isNullOrEmpty()) {
         throw EmptyRequestException()
     }
-    val split = firstString!!.split(" ")
+    val split = firstString.split(" ")
     if (split.isEmpty()) {
         throw UnknownRequestTypeException()
     }
