@@ -77,12 +77,12 @@ internal fun getRequest(reader: BufferedReader): Request {
     if (isWithBody) {
         val headersList = requestHeaders.toList()
         val contentLengthHeaderString = (headersList.firstOrNull {
-            it.first.toLowerCase().trim() == "content-length"
+            it.first.toLowerCase().trim() == ContentType.HEADER_LENGTH
         } ?: throw UnknownContentLengthException()).second
         val contentLength = contentLengthHeaderString.toIntOrNull()?.takeIf { it >= 0 }
             ?: throw UnknownContentLengthException()
         val contentTypeString = (headersList.firstOrNull {
-            it.first.toLowerCase().trim() == "content-type"
+            it.first.toLowerCase().trim() == ContentType.HEADER_TYPE
         } ?: throw UnknownContentTypeException()).second
         val contentType = listOf(ContentType.Json, ContentType.Text).firstOrNull {
             it.value.toLowerCase() == contentTypeString.toLowerCase()
@@ -121,8 +121,8 @@ private fun readBody(reader: BufferedReader, contentLength: Int): ByteArray {
 private fun send(socket: Socket, response: Response, codeDescriptionHook: (Int) -> String) {
     var responseString = "HTTP/1.1 ${response.code} ${codeDescriptionHook(response.code)}\r\n"
     (response as? ResponseWithBody)?.apply {
-        responseString += "content-type: ${content.type.value}\r\n"
-        responseString += "content-length: ${content.length}\r\n"
+        responseString += "${ContentType.HEADER_TYPE}: ${content.type.value}\r\n"
+        responseString += "${ContentType.HEADER_LENGTH}: ${content.length}\r\n"
     }
     response.headers.forEach { (key, value) -> responseString += "$key: $value\r\n" }
     responseString += "\r\n"

@@ -6,6 +6,7 @@ import java.io.InputStreamReader
 import java.net.Socket
 import kotlin.concurrent.thread
 
+import stan.remote.entity.ContentType
 import stan.remote.entity.Request
 import stan.remote.entity.Response
 import stan.remote.entity.ResponseWithBody
@@ -19,8 +20,8 @@ private fun send(socket: Socket, response: Response) {
     var data = "HTTP/1.1 ${response.code} ${DEFAULT_CODE_DESCRIPTION_HOOK(response.code)}\r\n"
     if (response is ResponseWithBody) {
         val content = response.content
-        data += "content-type: ${content.type.value}\r\n"
-        data += "content-length: ${content.length}\r\n"
+        data += "${ContentType.HEADER_TYPE}: ${content.type.value}\r\n"
+        data += "${ContentType.HEADER_LENGTH}: ${content.length}\r\n"
     }
     response.headers.forEach { (key, value) -> data += "$key: $value\r\n" }
     // The empty line ends the header block, so it must come before any body bytes.
